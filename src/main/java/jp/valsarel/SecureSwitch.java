@@ -131,7 +131,7 @@ public class SecureSwitch {
 		// The properties file is read for every mode, help included.
 		conf.load(new FileInputStream(confFile));
 		if (!".".equals(nyxHome)) {
-			// Backslashes are doubled because this value is later used as a replaceAll
+			// Backslashes are doubled because this value is later used as a replaceFirst
 			// replacement, where each pair collapses back to one. C:\\nyx is stored as C:\\\\nyx
 			// and substitutes as C:\\nyx. The file's own nyx.home is replaced only when -Dnyx.home
 			// was given.
@@ -282,10 +282,10 @@ public class SecureSwitch {
 				// macroが見つかった場合
 				String v = configure.getProperty(macroMt.group(1));
 				if (v != null) {
-					// The backslash stops replaceAll from reading a $ in the substituted value as
+					// The backslash stops replaceFirst from reading a $ in the substituted value as
 					// a group reference: a value a$b becomes a\$b and is inserted as a$b.
 					v = v.replace("$", "\\$");
-					value = macroMt.replaceAll(v);
+					value = macroMt.replaceFirst(v); // 残りのmacroは次の展開で置換
 				}
 			}
 			configure.put(key, value);
