@@ -246,6 +246,7 @@ public class SecureSwitch {
 	 */
 	private void initEnveloment(Properties conf) {
 		boolean foundMacro = false;
+		boolean expanded = false;
 
 		// check : found macro
 		for (Object key : conf.keySet()) {
@@ -260,7 +261,7 @@ public class SecureSwitch {
 			}
 		}
 
-		// Recursion ends once a pass finds no ${...} left in any value.
+		// Recursion ends once a pass finds no ${...} left in any value, or expands none.
 		if (!foundMacro) {
 			// macroが無い場合もconfigureへ反映
 			if (conf != configure) {
@@ -277,21 +278,26 @@ public class SecureSwitch {
 			String value = conf.getProperty((String) key);
 			Matcher macroMt = macro.matcher(value);
 
-			// check : macroの値をconfigureから検索
+			// check : macroの値をconfから検索
 			if (macroMt.find()) {
 				// macroが見つかった場合
-				String v = configure.getProperty(macroMt.group(1));
-				if (v != null) {
+				// A value that still holds a macro waits for a later pass, so an undefined or
+				// self-referring macro stays as written instead of being expanded forever.
+				String v = conf.getProperty(macroMt.group(1));
+				if (v != null && !macro.matcher(v).find()) {
 					// The backslash stops replaceFirst from reading a $ in the substituted value as
 					// a group reference: a value a$b becomes a\$b and is inserted as a$b.
 					v = v.replace("$", "\\$");
 					value = macroMt.replaceFirst(v); // 残りのmacroは次の展開で置換
+					expanded = true;
 				}
 			}
 			configure.put(key, value);
 		}
 
-		initEnveloment(configure);
+		if (expanded) {
+			initEnveloment(configure);
+		}
 	}
 
 	private boolean delete(File file, PrintStream out, PrintStream err) {

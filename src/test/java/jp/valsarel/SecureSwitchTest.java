@@ -95,8 +95,9 @@ public class SecureSwitchTest {
 	@Test
 	public void envExpandsMacrosAndListsJars() throws Exception {
 		File home = home("nyx.home=/nowhere", "lib=${nyx.home}/lib", "price=1$2",
-				"label=${price}", "both=${price}/${lib}", "nyx.edit.libs.a=${lib}/a.jar",
-				"nyx.cli.dirs.d=${lib}", "servlet.container.boot.libs.s=${lib}/a.jar");
+				"label=${price}", "both=${price}/${lib}", "loop=${loop}", "lost=${nowhere}/x",
+				"nyx.edit.libs.a=${lib}/a.jar", "nyx.cli.dirs.d=${lib}",
+				"servlet.container.boot.libs.s=${lib}/a.jar");
 		File lib = tmp.newFolder("lib");
 		new File(lib, "a.jar").createNewFile();
 		new File(lib, "b.jar").createNewFile();
@@ -107,6 +108,7 @@ public class SecureSwitchTest {
 		assertTrue(out, out.contains("nyx.edit.libs.a=" + h + "/lib/a.jar\n"));
 		assertTrue(out, out.contains("label=1$2\n"));
 		assertTrue(out, out.contains("both=1$2/" + h + "/lib\n"));
+		assertTrue(out, out.contains("loop=${loop}\n") && out.contains("lost=${nowhere}/x\n"));
 		assertFalse(out, out.contains("/nowhere"));
 		String cli = out.substring(out.indexOf("-- Nyx CLI"), out.indexOf("-- Nyx Edit"));
 		assertTrue(cli, cli.contains("lib/b.jar") && cli.contains("lib/a.jar"));
