@@ -538,6 +538,8 @@ public class SecureSwitch {
 
 			// プロセスの出力を転送
 			waitProcess(stop);
+			// stopの終了を待ってからstart
+			stop.waitFor();
 
 			// コマンド単語１つ取り除く
 			cmdarray.remove(cmdarray.size() - 1);

@@ -64,6 +64,9 @@ public class ServletContainerTest {
 		assertTrue(waitAnswers(true));
 		ProcessHandle old = containers().get(0);
 		SecureSwitchTest.run(null, "restart");
+		// start は stop の終了後に動きます
+		assertTrue(ProcessHandle.current().children()
+				.noneMatch(p -> p.info().commandLine().orElse("").endsWith("Bootstrap stop")));
 		old.onExit().get(30, TimeUnit.SECONDS);
 		for (int i = 0; i < 300 && containers().isEmpty(); i++) {
 			Thread.sleep(100);
