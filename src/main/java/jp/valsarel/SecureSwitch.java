@@ -114,7 +114,8 @@ public class SecureSwitch {
 			BufferedReader in = NyxBootLoader.getIn();
 			// The typed line is split on whitespace, so its tokens can carry CLI options after the
 			// mode.
-			String[] part = in.readLine().trim().split("\\s+");
+			String line = in.readLine();
+			String[] part = line == null ? null : line.trim().split("\\s+");
 			if (part == null || part.length <= 0) {
 				part = new String[] { Mode.HELP.value }; // help
 			}
@@ -129,7 +130,9 @@ public class SecureSwitch {
 		// read : NYX_CONF / nyx.home --> configure
 		Properties conf = new Properties();
 		// The properties file is read for every mode, help included.
-		conf.load(new FileInputStream(confFile));
+		try (FileInputStream confIn = new FileInputStream(confFile)) {
+			conf.load(confIn);
+		}
 		if (!".".equals(nyxHome)) {
 			// Backslashes are doubled because this value is later used as a replaceFirst
 			// replacement, where each pair collapses back to one. C:\\nyx is stored as C:\\\\nyx
