@@ -391,17 +391,22 @@ public class SecureSwitch {
 					continue;
 				}
 
-				if (!to.canWrite()) {
+				if (to == null) {
+					err.println("Copy Failed.(Not found) : nyx.update.to." + k);
+					continue;
+				}
+
+				// A missing target is created, so its folder must be writable.
+				if (to.exists() ? !to.canWrite() : !to.getAbsoluteFile().getParentFile().canWrite()) {
 					err.println("Copy Failed.(Don't Write) : " + to.getAbsolutePath());
 					continue;
 				}
 
 				to.createNewFile();
-				FileChannel fromCh = new FileInputStream(from).getChannel();
-				FileChannel toCh = new FileOutputStream(to).getChannel();
-				fromCh.transferTo(0, fromCh.size(), toCh);
-				fromCh.close();
-				toCh.close();
+				try (FileChannel fromCh = new FileInputStream(from).getChannel();
+						FileChannel toCh = new FileOutputStream(to).getChannel()) {
+					fromCh.transferTo(0, fromCh.size(), toCh);
+				}
 				out.println(from.getAbsolutePath() + " -> " + to.getAbsolutePath());
 			}
 			return;

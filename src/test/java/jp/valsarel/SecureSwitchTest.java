@@ -132,10 +132,10 @@ public class SecureSwitchTest {
 	}
 
 	@Test
-	public void updateCopiesOverExistingTargetsOnly() throws Exception {
+	public void updateCopiesOverWritableTargetsOnly() throws Exception {
 		File home = home("nyx.home=/nowhere",
 				"nyx.update.from.a=${nyx.home}/update/a.jar", "nyx.update.to.a=${nyx.home}/a.jar",
-				"nyx.update.from.b=${nyx.home}/update/b.jar", "nyx.update.to.b=${nyx.home}/b.jar",
+				"nyx.update.from.b=${nyx.home}/update/b.jar", "nyx.update.to.b=${nyx.home}/nodir/b.jar",
 				"nyx.update.from.c=${nyx.home}/update/c.jar", "nyx.update.to.c=${nyx.home}/a.jar");
 		tmp.newFolder("update");
 		Files.write(new File(home, "update/a.jar").toPath(), new byte[] { 1, 2, 3 });
@@ -143,8 +143,8 @@ public class SecureSwitchTest {
 		Files.write(new File(home, "a.jar").toPath(), new byte[] { 9, 9, 9, 9, 9 });
 		String out = run(home, "update").toString("UTF-8");
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(home, "a.jar").toPath()));
-		assertFalse(new File(home, "b.jar").exists());
-		assertTrue(out, out.contains("Copy Failed.(Don't Write) : " + new File(home, "b.jar").getAbsolutePath()));
+		assertFalse(new File(home, "nodir").exists());
+		assertTrue(out, out.contains("Copy Failed.(Don't Write) : " + new File(home, "nodir/b.jar").getAbsolutePath()));
 		assertTrue(out, out.contains("Copy Failed.(Don't Read) :" + new File(home, "update/c.jar").getAbsolutePath()));
 	}
 
