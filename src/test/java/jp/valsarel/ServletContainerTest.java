@@ -35,8 +35,13 @@ public class ServletContainerTest {
 	}
 
 	private static List<ProcessHandle> containers() {
+		return containers("start");
+	}
+
+	/** Bootstrap を word (start / stop) で動かしている子プロセス */
+	private static List<ProcessHandle> containers(String word) {
 		return ProcessHandle.current().children()
-				.filter(p -> p.info().commandLine().orElse("").endsWith("Bootstrap start"))
+				.filter(p -> p.info().commandLine().orElse("").endsWith("Bootstrap " + word))
 				.collect(Collectors.toList());
 	}
 
@@ -65,8 +70,7 @@ public class ServletContainerTest {
 		ProcessHandle old = containers().get(0);
 		SecureSwitchTest.run(null, "restart");
 		// start は stop の終了後に動きます
-		assertTrue(ProcessHandle.current().children()
-				.noneMatch(p -> p.info().commandLine().orElse("").endsWith("Bootstrap stop")));
+		assertTrue(containers("stop").isEmpty());
 		old.onExit().get(30, TimeUnit.SECONDS);
 		for (int i = 0; i < 300 && containers().isEmpty(); i++) {
 			Thread.sleep(100);
