@@ -585,7 +585,7 @@ public class SecureSwitch {
 		// java command取得
 		String javaCommand = new File(javaHome, "bin/java").getAbsolutePath();
 		// On Windows the launcher needs the .exe suffix.
-		if ((System.getProperty("os.name")).startsWith("Windows")) {
+		if (System.getProperty("os.name").startsWith("Windows")) {
 			javaCommand = javaCommand + ".exe";
 		}
 
